@@ -94,7 +94,8 @@ IngResFileVal
 				
 				// Set first so that every later message, including those from the catch below, is
 				// filtered at the configured level. An unrecognised level means ALL.
-				msgRpt.setReportLevel(ctx.getResourceValue("MSG_RPT_LVL"));
+				msgRptLvl = ctx.getResourceValue("MSG_RPT_LVL");
+				msgRpt.setReportLevel(msgRptLvl);
 				
 				//
 				// next get the DB_TYPE, DB_SERVER, and DB_NAME values
