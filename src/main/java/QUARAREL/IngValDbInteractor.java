@@ -108,14 +108,18 @@ IngValDbInteractor
 		throws Exception
     {
 		ResultSet rs = null;
+		Statement stmt = null;
 		
 		try
 			{
-				Statement stmt = con.createStatement();
+				stmt = con.createStatement();
+				// Closed when the caller closes the ResultSet.
+				stmt.closeOnCompletion();
 				rs = stmt.executeQuery(selectQuery);
 			}
 		catch (Exception e)
 			{
+				if (stmt != null) stmt.close();
 				msgRpt.printToLogs(JMsg.Severity.F, JMsg.Type.SEVERE, e.toString());
 			
 				throw e;
@@ -130,9 +134,8 @@ IngValDbInteractor
     {
 		int rowsUpdated = 0;
 		
-		try
+		try (Statement stmt = con.createStatement())
 			{
-				Statement stmt = con.createStatement();
 				// Returns the affected-row count, where 0 means no row matched.
 				rowsUpdated = stmt.executeUpdate(updateQuery);
 			}

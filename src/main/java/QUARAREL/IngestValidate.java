@@ -238,9 +238,12 @@ public class IngestValidate
                              "-- STARTING FITS VERIFICATION for: " + pathname);
         
           //sample command: fitsverify -s -q filename
-          fitsProc = Runtime.getRuntime().exec(fitsVerifyAppPathname + " " + 
-                                               fitsVerifyLevel + " -q " + 
-                                               pathname);
+          // One argument each, so a space in a path stays in it; a blank level passes no flag.
+          // stdout is discarded: nothing reads it while stderr is read, so a full pipe would block.
+          ProcessBuilder fitsCommand = fitsVerifyLevel.isBlank()
+            ? new ProcessBuilder(fitsVerifyAppPathname, "-q", pathname)
+            : new ProcessBuilder(fitsVerifyAppPathname, fitsVerifyLevel, "-q", pathname);
+          fitsProc = fitsCommand.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
           
           // To avoid hanging process, must scan error and input streams to clear buffers
           // NOTE: MUST DO THIS BEFORE fitsProc.waitFor()
@@ -250,8 +253,8 @@ public class IngestValidate
           stdOutReader = new BufferedReader(isr2);
 
           // The non-null starting values force the first read. Each pass reads one line from each
-          // stream until both reach end of stream. Only stderr is logged; stdout is read just to
-          // drain it.
+          // stream until both reach end of stream. Only stderr is logged; stdout, discarded above,
+          // is at end of stream at once.
           String line_stdErr = "stdErr";  // init not null
           String line_stdOut = "stdOut";
           while (null != line_stdErr || null != line_stdOut)
@@ -391,8 +394,8 @@ public class IngestValidate
 
     for (int i=0; i <args.length; i++) 
     {
-      // Only the first "-i" is used; the argument after it is taken as the IOR.
-      if (args[i].equals("-i"))
+      // Only the first "-i" with an argument after it is used; that argument is taken as the IOR.
+      if (args[i].equals("-i") && i + 1 < args.length)
       {
         i++;
 

@@ -135,7 +135,7 @@ public class StreamChecksum extends CRC32
    // Get Checksum and check for errors
     StreamChecksum CS = new StreamChecksum ();
     long total;
-    try 
+    try (inputStream)
     { 
       total = CS.update (inputStream);  
     } 

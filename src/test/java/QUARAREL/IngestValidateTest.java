@@ -206,6 +206,20 @@ class IngestValidateTest
   }
 
   @Test
+  void verifierWritingMuchToStdoutDoesNotHangTheEvent() throws Exception
+  {
+    addFile("REQ_LOUD", "SCI", "loud.fits", "fits", 1, validFits());
+    // Stopped after 20 s, which fails the file, when nothing takes in its output.
+    Path loudVerifier = Files.writeString(dir.resolve("loud.sh"),
+        "#!/bin/sh\ntimeout 20 head -c 1000000 /dev/zero || exit 1\nexec fitsverify \"$@\"\n");
+    loudVerifier.toFile().setExecutable(true);
+
+    String[] result = host(resources("FITS_VERIFY_APPNAME = " + loudVerifier), "OSF:REQ_LOUD:001");
+
+    assertTrue(result[0].contains("closeEvent 1 OSF_SUCCESS"), result[0]);
+  }
+
+  @Test
   void osfErrorsCloseTheEventAndGoOn() throws Exception
   {
     addFile("REQ_COUNT", "SCI", "count.fits", "fits", 3, validFits());
