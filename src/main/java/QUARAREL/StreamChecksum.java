@@ -67,10 +67,9 @@ public class StreamChecksum extends CRC32
 
   public static int convertToInt(long unkint)
   {
-    Long L = new Long(unkint);
     // Keeps the low 32 bits: values below 2^31 are unchanged, 2147483648 becomes -2147483648, and
     // 4294967295 becomes -1.
-    return L.intValue();
+    return (int) unkint;
   }
 
  //-----------------------------------------------------------------
@@ -82,7 +81,7 @@ public class StreamChecksum extends CRC32
 
   public static long convertToLong(int unkint)
   {
-    long L = (long) unkint;
+    long L = unkint;
     // Inverse of convertToInt for 32-bit unsigned values: -1 becomes 4294967295, and non-negative
     // values are unchanged.
     if(L < 0)
