@@ -563,7 +563,7 @@ public class IngestValidate
         }
 
         //---Attempt to append pipeline's log file
-        boolean processWithoutLogFileObj = true;
+        boolean logFileAppended = true;
         try
         {
           // For example, directory "/logs/", dataset "abc" and data id "x1" give
@@ -577,7 +577,7 @@ public class IngestValidate
         {
           // True means the log file was opened for appending. False skips validation and leads to
           // OSF_ERROR.
-          processWithoutLogFileObj = false;          
+          logFileAppended = false;          
         } 
 
         // Start processing this dataset
@@ -589,7 +589,7 @@ public class IngestValidate
         boolean datasetIsValid = false;
         
         // if there are no problems processing this dataset, then process it.
-        if (processWithoutLogFileObj)
+        if (logFileAppended)
         {  
           try
           {
